@@ -46,6 +46,11 @@ public class HWScan extends UniComponent<LinearLayout> {
 
     private HWSanFragment fragment;
 
+    // props set before the fragment exists, handed to it when it is created
+    private boolean continuou = true;
+    private int sleepTime = 3;
+    private List<Integer> scanTypes;
+
     public HWScan(final UniSDKInstance instance, final AbsVContainer parent, final AbsComponentData basicComponentData) {
         super(instance, parent, basicComponentData);
     }
@@ -124,6 +129,9 @@ public class HWScan extends UniComponent<LinearLayout> {
                 FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 fragment = new HWSanFragment(context);
+                fragment.setContinuou(continuou);
+                fragment.setSleepTime(sleepTime);
+                fragment.setScanTypes(scanTypes);
                 transaction.replace(R.id.hw_scan, fragment).commit();
 
                 fragment.setmOnLightListener(new HWSanFragment.OnLightListener() {
@@ -176,6 +184,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     @UniComponentProp(name = "continue")
     public void setContinue(boolean cont) {
         Log.d(TAG, "setContinue: " + cont);
+        continuou = cont;
         if (fragment != null) {
             fragment.setContinuou(cont);
 
@@ -190,6 +199,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     @UniComponentProp(name = "sleepTime")
     public void setSleepTime(int sleep) {
         Log.d(TAG, "sleepTime: " + sleep);
+        sleepTime = sleep;
         if (fragment != null) {
             fragment.setSleepTime(sleep);
         }
@@ -242,6 +252,7 @@ public class HWScan extends UniComponent<LinearLayout> {
         if (scanType.contains("DataMatrix")) {
             optionsList.add(HmsScan.DATAMATRIX_SCAN_TYPE);
         }
+        scanTypes = optionsList;
         if (fragment != null) {
             fragment.setScanTypes(optionsList);
         }
