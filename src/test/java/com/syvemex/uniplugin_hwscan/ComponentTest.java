@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.view.View;
@@ -153,18 +152,13 @@ public class ComponentTest {
         assertEquals(true, last("lightType").get("lightType"));
         assertTrue(view().getLightStatus());
         ImageView button = page.findViewById(R.id.flush_btn);
-        int offIcon = centre(button);
+        int offIcon = Host.iconColour(button);
         button.performClick();
         assertFalse(view().getLightStatus());
-        assertEquals(offIcon, centre(button));
+        assertEquals(offIcon, Host.iconColour(button));
         button.performClick();
         assertTrue(view().getLightStatus());
-        assertTrue(offIcon != centre(button));
-    }
-
-    private static int centre(ImageView view) {
-        android.graphics.Bitmap icon = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        assertTrue(offIcon != Host.iconColour(button));
     }
 
     @Test

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -127,7 +126,7 @@ public class ModuleTest {
         assertEquals("b64", last().getString("result"));
         assertEquals(3, page.answers.size());
         // a picture with no code answers nothing
-        hwScan("{scanMode:'Base64',pictureBase64:'" + HWScanUtils.bitmapToBase64(HWScanUtils.base64ToBitmap(photo).copy(android.graphics.Bitmap.Config.RGB_565, false).extractAlpha()) + "'}");
+        hwScan("{scanMode:'Base64',pictureBase64:'" + HWScanUtils.bitmapToBase64(android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888)) + "'}");
         assertEquals(3, page.answers.size());
     }
 
@@ -172,11 +171,6 @@ public class ModuleTest {
         assertEquals("album", last().getString("result"));
     }
 
-    private static int iconColour(ImageView view) {
-        android.graphics.Bitmap icon = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
-    }
-
     @Test
     public void customizedScreenFollowsItsOptions() throws Exception {
         hwScan("{scanMode:'customizedMode',scanTypeOptions:{showLight:true,scanTitle:'Title',scanFrameSize:200,"
@@ -186,13 +180,13 @@ public class ModuleTest {
         RemoteView view = Host.field(screen, RemoteView.class);
         ImageView light = screen.findViewById(R.id.im_flashlight);
         assertEquals(View.VISIBLE, light.getVisibility());
-        int off = iconColour(light);
+        int off = Host.iconColour(light);
         light.performClick();
         assertTrue(view.getLightStatus());
-        assertTrue(off != iconColour(light));
+        assertTrue(off != Host.iconColour(light));
         light.performClick();
         assertFalse(view.getLightStatus());
-        assertEquals(off, iconColour(light));
+        assertEquals(off, Host.iconColour(light));
 
         int size = (int) (200 * screen.getResources().getDisplayMetrics().density);
         View frame = screen.findViewById(R.id.scan_frame);
