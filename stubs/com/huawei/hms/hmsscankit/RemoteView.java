@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzer;
+import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.huawei.hms.mlsdk.common.MLFrame;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class RemoteView extends SurfaceView implements Camera.PreviewCallback {
 
     private RemoteView(Builder builder) {
         super(builder.context);
-        types = builder.types;
+        types = builder.options.create().types;
         continuouslyScan = builder.continuouslyScan;
         returnBitmap = builder.returnBitmap;
     }
@@ -130,7 +131,7 @@ public class RemoteView extends SurfaceView implements Camera.PreviewCallback {
 
     public static class Builder {
         private Activity context;
-        private int types;
+        private final HmsScanAnalyzerOptions.Creator options = new HmsScanAnalyzerOptions.Creator();
         private boolean continuouslyScan = true;
         private boolean returnBitmap;
 
@@ -140,10 +141,7 @@ public class RemoteView extends SurfaceView implements Camera.PreviewCallback {
         }
 
         public Builder setFormat(int type, int... moreTypes) {
-            types = type;
-            for (int more : moreTypes) {
-                types |= more;
-            }
+            options.setHmsScanTypes(type, moreTypes);
             return this;
         }
 

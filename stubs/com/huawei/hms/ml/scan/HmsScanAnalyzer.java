@@ -82,21 +82,18 @@ public class HmsScanAnalyzer {
     }
 
     public static class Creator {
-        private int types;
+        private final HmsScanAnalyzerOptions.Creator options = new HmsScanAnalyzerOptions.Creator();
 
         public Creator(Context context) {
         }
 
         public Creator setHmsScanTypes(int type, int... moreTypes) {
-            types = type;
-            for (int more : moreTypes) {
-                types |= more;
-            }
+            options.setHmsScanTypes(type, moreTypes);
             return this;
         }
 
         public HmsScanAnalyzer create() {
-            return new HmsScanAnalyzer(types);
+            return new HmsScanAnalyzer(options.create().types);
         }
     }
 }
