@@ -120,9 +120,9 @@ public class ModuleTest {
     public void base64ModeDecodesThePicture() {
         page.module.generatingCode(JSON.parseObject("{content:'b64',codeType:'QR',width:200,height:200}"), page::answer);
         String photo = last().getString("photo");
-        hwScan("{scanMode:'Base64'}".replace("}", ",pictureBase64:'" + photo + "'}"));
+        hwScan("{scanMode:'Base64',pictureBase64:'" + photo + "'}");
         assertEquals("b64", last().getString("result"));
-        hwScan("{scanMode:'Base64'}".replace("}", ",pictureBase64:'" + photo.substring(23) + "'}"));
+        hwScan("{scanMode:'Base64',pictureBase64:'" + photo.substring(23) + "'}");
         assertEquals("b64", last().getString("result"));
         assertEquals(3, page.answers.size());
         // a picture with no code answers nothing
