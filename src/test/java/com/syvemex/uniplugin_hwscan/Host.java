@@ -208,10 +208,10 @@ public final class Host {
         }
     }
 
-    /** The colour in the middle of an icon. */
+    /** The disc's colour above the icon's word. */
     static int iconColour(ImageView view) {
         Bitmap icon = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 6);
     }
 
     /** A 640x480 NV21 frame (white, grey chroma) with the codes side by side. */
