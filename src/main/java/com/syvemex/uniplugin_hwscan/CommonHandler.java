@@ -55,9 +55,7 @@ public final class CommonHandler implements Camera.PreviewCallback {
         if (hmsScans != null && !hmsScans.isEmpty()) {
             activity.refreshScanResult(mode == 1 ? new HmsScan[]{hmsScans.get(0)} : hmsScans.toArray(new HmsScan[0]));
         }
-        if (!quit) {
-            cameraOperation.callbackFrame(this);
-        }
+        cameraOperation.callbackFrame(this);
     }
 
     public void quit() {

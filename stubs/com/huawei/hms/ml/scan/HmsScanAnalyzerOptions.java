@@ -4,19 +4,13 @@ package com.huawei.hms.ml.scan;
 public class HmsScanAnalyzerOptions {
     /** Type bits of HmsScan, or 0 for every type. */
     public final int types;
-    public final boolean photoMode;
-    public final int viewType;
 
-    private HmsScanAnalyzerOptions(Creator creator) {
-        types = creator.types;
-        photoMode = creator.photoMode;
-        viewType = creator.viewType;
+    private HmsScanAnalyzerOptions(int types) {
+        this.types = types;
     }
 
     public static class Creator {
         private int types;
-        private boolean photoMode;
-        private int viewType;
 
         public Creator setHmsScanTypes(int type, int... moreTypes) {
             types = type;
@@ -26,18 +20,18 @@ public class HmsScanAnalyzerOptions {
             return this;
         }
 
+        /** Kept for the callers: pictures and camera frames are decoded alike. */
         public Creator setPhotoMode(boolean photoMode) {
-            this.photoMode = photoMode;
             return this;
         }
 
+        /** Kept for the callers: there is only the stand-in's own scanning screen. */
         public Creator setViewType(int viewType) {
-            this.viewType = viewType;
             return this;
         }
 
         public HmsScanAnalyzerOptions create() {
-            return new HmsScanAnalyzerOptions(this);
+            return new HmsScanAnalyzerOptions(types);
         }
     }
 }
