@@ -53,7 +53,7 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
 
     private ImageView im_select_potho;
 
-    private JSONObject scanoptions;
+    private JSONObject scanoptions = new JSONObject();
 
     private RemoteView.Builder hwBuilder;
 
@@ -126,10 +126,14 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
                 if(hmsScan.getOriginalBitmap() != null){
                    if(!continuouslyScan && scanResultImage){
                        // The bitmap is saved to the media store only for single-shot scans with
-                       // scanResultImage set. Continuous scans never carry a "potho" extra.
-                       Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(this.getContentResolver(), hmsScan.originalBitmap, null,null));
-                       intent.putExtra("potho", uri.toString());
-                       broadIntent.putExtra("potho", uri.toString());
+                       // scanResultImage set. Continuous scans, and a save the media store refuses,
+                       // never carry a "potho" extra.
+                       String saved = MediaStore.Images.Media.insertImage(this.getContentResolver(), hmsScan.originalBitmap, null,null);
+                       if (saved != null) {
+                           Uri uri = Uri.parse(saved);
+                           intent.putExtra("potho", uri.toString());
+                           broadIntent.putExtra("potho", uri.toString());
+                       }
                    }
 
                 }
@@ -432,6 +436,7 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
             remoteView.onDestroy();
         }
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
 
         }

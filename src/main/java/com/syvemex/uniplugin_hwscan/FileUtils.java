@@ -62,7 +62,7 @@ public class FileUtils {
     public static String getPicturePath(Bitmap bitmap, String sdFile) {
         // The name is the current time in milliseconds, so two saves in the same millisecond share
         // a name and the second replaces the first.
-        String fileName = System.currentTimeMillis() + ".png";
+        String fileName = System.currentTimeMillis() + ".jpg";
         File files = new File(sdFile);
         if (!files.exists()) {
             files.mkdirs();
@@ -79,8 +79,7 @@ public class FileUtils {
             e.printStackTrace();
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        // The bytes are JPEG at quality 100 even though the file name ends in ".png"; readers
-        // should sniff content rather than trust the extension.
+        // The bytes are JPEG at quality 100, as the ".jpg" name says.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         FileOutputStream fileOutputStream = null;
         try {
@@ -89,11 +88,17 @@ public class FileUtils {
             // image out in one call.
             fileOutputStream.flush();
             fileOutputStream.write(outputStream.toByteArray());
-            // close is skipped if write throws, and the path is still returned, so a caller may
-            // receive a path to an empty or partial file.
             fileOutputStream.close();
         } catch (IOException exception) {
             exception.printStackTrace();
+            // A picture that could not be written is closed and gives no path.
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            return "";
         }
         return fileNew.getPath();
     }

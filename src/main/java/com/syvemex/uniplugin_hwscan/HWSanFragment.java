@@ -108,13 +108,12 @@ public class HWSanFragment extends Fragment {
         RemoteView.Builder mBuilder = new RemoteView.Builder();// 对应RemoteView
         mBuilder.setContext(getActivity());
         mBuilder.enableReturnBitmap();
-        if (scanTypes == null) {
+        if (scanTypes == null || scanTypes.isEmpty()) {
             // 未指定类型时识别全部码制
             mBuilder.setFormat(0);
         } else {
             int[] hms = listToArr(scanTypes);
-            // The first entry is passed apart and the whole array again, so an empty list throws
-            // ArrayIndexOutOfBoundsException here.
+            // The first entry is passed apart and the whole array again.
             mBuilder.setFormat(hms[0], hms);
         }
         mBuilder.setContinuouslyScan(continuou);
@@ -367,14 +366,15 @@ public class HWSanFragment extends Fragment {
     }
 
     /**
-     * Ends the camera view; the host must call this, as onDestroy does not. Clearing handler makes
-     * any later delayed resume fail.
+     * Ends the camera view; the host must call this, as onDestroy does not. A pending delayed
+     * resume is dropped with the handler.
      */
     public void releaseAssets() {
         if (remoteView != null) {
             remoteView.onDestroy();
         }
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }

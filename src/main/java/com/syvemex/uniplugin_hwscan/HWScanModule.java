@@ -91,6 +91,8 @@ public class HWScanModule extends UniModule {
             callback.invokeAndKeepAlive(object);
         } catch (WriterException e) {
             e.printStackTrace();
+            object.put("msg","生成码失败");
+            callback.invokeAndKeepAlive(object);
         }
 
     }
@@ -106,7 +108,7 @@ public class HWScanModule extends UniModule {
         }
          ((Activity) mUniSDKInstance.getContext()).requestPermissions(new String[]{
                  Manifest.permission.CAMERA,
-                 Manifest.permission.READ_EXTERNAL_STORAGE
+                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE
          }, CAMERA_REQ_CODE);
 
     }
@@ -221,7 +223,7 @@ public class HWScanModule extends UniModule {
                         if (scanOptions.containsKey("scanType")) {
                             res = HWScanUtils.scanTypeConversion(scanOptions.getJSONArray("scanType"));
                         }
-                        if (scanOptions.getString("scanMode").equals("defaultMode")) { // 默认UI
+                        if ("defaultMode".equals(scanOptions.getString("scanMode"))) { // 默认UI
                             // 创建一个参数构建器。
                             if (creator == null) {
                                 creator = new HmsScanAnalyzerOptions.Creator();
@@ -237,7 +239,7 @@ public class HWScanModule extends UniModule {
                             // 启动扫码页面
                             ScanUtil.startScan((Activity) mUniSDKInstance.getContext(), REQUEST_CODE_SCAN, options);
 
-                        } else if (scanOptions.getString("scanMode").equals("customizedMode")) { // 自定义UI
+                        } else if ("customizedMode".equals(scanOptions.getString("scanMode"))) { // 自定义UI
                             if (receiver == null) {
                                 receiver = new MyReceiver();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -250,7 +252,7 @@ public class HWScanModule extends UniModule {
                             intent.putExtra("scanOptions", JSON.toJSONString(scanOptions));
                             intent.setClass(mUniSDKInstance.getContext(), CustomizedActivity.class);
                             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, CUSTOMIZED_SCAN);
-                        } else if (scanOptions.getString("scanMode").equals("multiProcessorMode")) { //多码
+                        } else if ("multiProcessorMode".equals(scanOptions.getString("scanMode"))) { //多码
                             Intent intent = new Intent();
                             intent.putExtra("scanOptions", JSON.toJSONString(scanOptions));
                             intent.putExtra("mode", 3);
@@ -260,19 +262,19 @@ public class HWScanModule extends UniModule {
                             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent,MULTIPROCESSOR_SCAN );
                         }
                         // bitmap模式
-                        else if (scanOptions.getString("scanMode").equals("BitmapMode")) {
+                        else if ("BitmapMode".equals(scanOptions.getString("scanMode"))) {
                             Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             ((Activity) mUniSDKInstance.getContext()).startActivityForResult(pickIntent, BITMAP_SCAN);
                         }
                         // base64模式
-                        else if (scanOptions.getString("scanMode").equals("Base64")) {
+                        else if ("Base64".equals(scanOptions.getString("scanMode"))) {
                             // 根据base64创建bitmap
                             String pictureBase64 = scanOptions.getString("pictureBase64");
                             Log.d(TAG, "onRequestPermissionsResult: "+pictureBase64+scanOptions);
                             Bitmap bitmap = HWScanUtils.base64ToBitmap(pictureBase64);
                             HmsScan[] hmsScan = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0, new int[0]).setPhotoMode(true).create());
-                            if (hmsScan.length > 0 && hmsScan != null && hmsScan.length > 0 && hmsScan[0] != null && !TextUtils.isEmpty(hmsScan[0].getOriginalValue())) {
+                            if (hmsScan != null && hmsScan.length > 0 && hmsScan.length > 0 && hmsScan[0] != null && !TextUtils.isEmpty(hmsScan[0].getOriginalValue())) {
                                 JSONObject jsonObject = new JSONObject();
                                 String scanResult = hmsScan[0].getOriginalValue();
                                 jsonObject.put("result", scanResult);

@@ -81,7 +81,7 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
     // Surface custom layout toolbar
     private RelativeLayout tool_navigate;
 
-    private JSONObject scanoptions;
+    private JSONObject scanoptions = new JSONObject();
 
     private TextView tv_scan_tips;
 
@@ -160,8 +160,7 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
         // Runs after the views are looked up in onCreate, because it sets text and visibility on
         // them.
         Intent intent = getIntent();
-        // The caller must pass a non-empty scanOptions extra; otherwise scanoptions stays null for
-        // the reads below.
+        // Without a non-empty scanOptions extra scanoptions stays empty and the defaults apply.
         if (!TextUtils.isEmpty(intent.getStringExtra("scanOptions")))
             scanoptions = JSON.parseObject(intent.getStringExtra("scanOptions"));
 
@@ -359,15 +358,16 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
                 .setHmsScanTypes(scanTypes[0], scanTypes)
                 .create();
 
-        // This path returns the HmsScan array itself, not strings, and sets no "list" flag.
+        // Like the asynchronous path, this returns the values as a string list with "list" set.
         SparseArray<HmsScan> result = analyzer.analyseFrame(image);
         if (result != null && result.size() > 0 && result.valueAt(0) != null && !TextUtils.isEmpty(result.valueAt(0).getOriginalValue())) {
-            HmsScan[] info = new HmsScan[result.size()];
-            for (int index = 0; index < info.length; index++) {
-                info[index] = result.valueAt(index);
+            ArrayList<String> info = new ArrayList<>();
+            for (int index = 0; index < result.size(); index++) {
+                info.add(result.valueAt(index).getOriginalValue());
             }
             Intent intent = new Intent();
-            intent.putExtra(MulitiprocessorActivity.SCAN_RESULT, info);
+            intent.putExtra("list", true);
+            intent.putStringArrayListExtra(MulitiprocessorActivity.SCAN_RESULT, info);
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -540,11 +540,11 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
 
                 valueRect = hmsScan.getBorderRect();
                 Rect resRect = new Rect();
-                // The border rect is mapped with axes swapped: top becomes a mirrored x and left
-                // becomes y. At width 1080 (scale 1), top 200 gives left 880.
-                resRect.left = (int) (1080 - valueRect.top * widthScaleFactor);
+                // The border rect is mapped with axes swapped: top becomes an x mirrored in the
+                // layout's width and left becomes y. At width 1080 (scale 1), top 200 gives left 880.
+                resRect.left = (int) (result_layout.getWidth() - valueRect.top * widthScaleFactor);
                 resRect.top = (int) (valueRect.left * heightScaleFactor);
-                resRect.right = (int) (1080 - valueRect.bottom * widthScaleFactor);
+                resRect.right = (int) (result_layout.getWidth() - valueRect.bottom * widthScaleFactor);
                 resRect.bottom = (int) (valueRect.right * heightScaleFactor);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(dip2px(34),
                         dip2px(34));

@@ -106,6 +106,12 @@ public class ComponentTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         show(CODE_128, "bar");
         assertEquals(2, count("scanResult"));
+
+        // no known type: every type is scanned
+        page = Host.page();
+        mount("{scanType:['Nope']}");
+        show(CODE_128, "bar");
+        assertEquals(1, count("scanResult"));
     }
 
     @Test

@@ -68,5 +68,7 @@ public class HelpersTest {
         assertArrayEquals(bytes, Base64.decode(FileUtils.imageToBase64(path), Base64.DEFAULT));
         assertNull(FileUtils.imageToBase64(""));
         assertNull(FileUtils.imageToBase64(new File(dir, "none").getPath()));
+        // a picture that cannot be written gives no path
+        assertEquals("", FileUtils.getPicturePath(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), new File(file, "sub").getPath()));
     }
 }

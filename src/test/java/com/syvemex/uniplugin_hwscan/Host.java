@@ -2,6 +2,7 @@ package com.syvemex.uniplugin_hwscan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -85,11 +86,14 @@ public final class Host {
             }
         }
 
-        /** The user's answer to the last permission request. */
+        /** The user's answer to the last permission request; Android 13 and later always refuse storage reads. */
         void answerPermissions(boolean granted) {
             ShadowActivity.PermissionsRequest request = shadowOf(this).getLastRequestedPermission();
             int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            for (int i = 0; i < results.length; i++) {
+                boolean refused = !granted || Manifest.permission.READ_EXTERNAL_STORAGE.equals(request.requestedPermissions[i]);
+                results[i] = refused ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            }
             onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
 

@@ -26,6 +26,7 @@ import com.huawei.hms.ml.scan.HmsScan;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +140,25 @@ public class ModuleTest {
         page.returnFrom(screen);
         assertEquals("custom", last().getString("result"));
         assertEquals("custom", decode(last().getString("photo")));
+
+        // the media store cannot take the photo: the code still comes back, without it
+        assertTrue(new File(page.getCacheDir(), "media-2").mkdir());
+        hwScan("{scanMode:'customizedMode',scanResultImage:true}");
+        screen = page.openStarted();
+        Host.show(Host.field(screen, RemoteView.class), Host.frame(QR_CODE, "unsaved"));
+        page.returnFrom(screen);
+        assertEquals("unsaved", last().getString("result"));
+        assertNull(last().get("photo"));
+    }
+
+    @Test
+    public void screensOpenWithoutOptions() throws Exception {
+        CustomizedActivity custom = Robolectric.buildActivity(CustomizedActivity.class).setup().get();
+        Host.show(Host.field(custom, RemoteView.class), Host.frame(QR_CODE, "bare"));
+        assertEquals("bare", shadowOf(custom).getResultIntent().getStringExtra("result"));
+        MulitiprocessorActivity multi = Robolectric.buildActivity(MulitiprocessorActivity.class).setup().get();
+        pick(multi, R.id.img_btn, "bare");
+        assertEquals("bare", shadowOf(multi).getResultIntent().getStringExtra("result"));
     }
 
     @Test
@@ -225,6 +245,10 @@ public class ModuleTest {
         byte[] frame = Host.frame(QR_CODE, "left", "right");
         Host.show(screen.cameraOperation, frame);
         Host.waitFor(() -> markers.getChildCount() == 2, 1000);
+        for (int i = 0; i < 2; i++) {
+            int left = ((android.widget.RelativeLayout.LayoutParams) markers.getChildAt(i).getLayoutParams()).leftMargin;
+            assertTrue(left >= 0 && left + screen.dip2px(34) <= markers.getWidth());
+        }
         assertEquals(View.VISIBLE, cancel.getVisibility());
         assertEquals("Again", cancel.getText().toString());
         assertEquals("Pick one", ((TextView) screen.findViewById(R.id.tv_scan_tips)).getText().toString());
@@ -275,6 +299,14 @@ public class ModuleTest {
         Host.waitFor(screen::isFinishing, 1000);
         page.returnFrom(screen);
         assertEquals(set("p1", "p2"), lastList());
+
+        // mode 2 decodes at once, with the same answer
+        hwScan("{scanMode:'multiProcessorMode',scanTypeOptions:{showPhotoAlbum:true}}");
+        Intent started = shadowOf(page).getNextStartedActivityForResult().intent.putExtra("mode", 2);
+        screen = Robolectric.buildActivity(MulitiprocessorActivity.class, started).setup().get();
+        pick(screen, R.id.img_btn, "s1", "s2");
+        page.returnFrom(screen);
+        assertEquals(set("s1", "s2"), lastList());
     }
 
     @Test
