@@ -274,7 +274,7 @@ public class HWScanModule extends UniModule {
                             Log.d(TAG, "onRequestPermissionsResult: "+pictureBase64+scanOptions);
                             Bitmap bitmap = HWScanUtils.base64ToBitmap(pictureBase64);
                             HmsScan[] hmsScan = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0, new int[0]).setPhotoMode(true).create());
-                            if (hmsScan != null && hmsScan.length > 0 && hmsScan.length > 0 && hmsScan[0] != null && !TextUtils.isEmpty(hmsScan[0].getOriginalValue())) {
+                            if (hmsScan != null && hmsScan.length > 0 && hmsScan[0] != null && !TextUtils.isEmpty(hmsScan[0].getOriginalValue())) {
                                 JSONObject jsonObject = new JSONObject();
                                 String scanResult = hmsScan[0].getOriginalValue();
                                 jsonObject.put("result", scanResult);
