@@ -119,7 +119,7 @@ public class HWSanFragment extends Fragment {
         mBuilder.setContinuouslyScan(continuou);
         // The detection box is only set when both frame sizes are positive; otherwise the whole
         // preview is scanned.
-        if (ScanSizeConfig.scanWeight > 0 && ScanSizeConfig.scanHeight > 0) {
+        if (ScanSizeConfig.scanWidth > 0 && ScanSizeConfig.scanHeight > 0) {
             Rect rect = new Rect();
             rect.left = ScanSizeConfig.left;
             rect.right = ScanSizeConfig.right;
@@ -231,7 +231,7 @@ public class HWSanFragment extends Fragment {
         });
         scan_area = view.findViewById(R.id.scan_area);
         RelativeLayout.LayoutParams relativeLayout = (RelativeLayout.LayoutParams) scan_area.getLayoutParams();
-        relativeLayout.width = ScanSizeConfig.scanWeight;
+        relativeLayout.width = ScanSizeConfig.scanWidth;
         relativeLayout.height = ScanSizeConfig.scanHeight;
         relativeLayout.topMargin = ScanSizeConfig.top;
         scan_area.setLayoutParams(relativeLayout);
@@ -249,7 +249,7 @@ public class HWSanFragment extends Fragment {
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) view_line.getLayoutParams();
             // The line is 8 dp narrower than the frame and starts 2 dp below its top, and it
             // travels the frame height less 4 dp, so it stays inside the frame.
-            layoutParams2.width = ScanSizeConfig.scanWeight - dip2px(8.0f);
+            layoutParams2.width = ScanSizeConfig.scanWidth - dip2px(8.0f);
             layoutParams2.topMargin = ScanSizeConfig.top + dip2px(2.0f);
             view_line.setLayoutParams(layoutParams2);
             TranslateAnimation animation = initAnimation(ScanSizeConfig.scanHeight - dip2px(4.0f));

@@ -103,10 +103,10 @@ public class HWScan extends UniComponent<LinearLayout> {
                 int mScreenWidth1 = mContentViewRootView.getWidth();
                 //扫描框宽高不超过父容器宽高
                 int kuangWidth;
-                if (ScanSizeConfig.scanWeight > mScreenWidth1) { // 屏幕小于扫描框取屏幕宽
+                if (ScanSizeConfig.scanWidth > mScreenWidth1) { // 屏幕小于扫描框取屏幕宽
                     kuangWidth = mScreenWidth1;
                 } else {
-                    kuangWidth = ScanSizeConfig.scanWeight;
+                    kuangWidth = ScanSizeConfig.scanWidth;
                 }
 
                 int kuangHeight;
@@ -115,7 +115,7 @@ public class HWScan extends UniComponent<LinearLayout> {
                 } else {
                     kuangHeight = ScanSizeConfig.scanHeight;
                 }
-                ScanSizeConfig.scanWeight = kuangWidth;
+                ScanSizeConfig.scanWidth = kuangWidth;
                 ScanSizeConfig.scanHeight = kuangHeight;
                 //扫描框居中时的四边坐标 left top right bottom
                 int left = (mScreenWidth1 - kuangWidth) / 2;
@@ -288,7 +288,7 @@ public class HWScan extends UniComponent<LinearLayout> {
                 height = scanReSize(
                         scanSize.getIntValue("height"));
             }
-            ScanSizeConfig.scanWeight = width;
+            ScanSizeConfig.scanWidth = width;
             ScanSizeConfig.scanHeight = height;
         }
     }

@@ -2,16 +2,14 @@ package com.syvemex.uniplugin_hwscan;
 
 /**
  * 扫码相关配置常量
+ * All fields are mutable statics shared process-wide, so values set for one scan persist into
+ * later scans.
  */
 public class ScanSizeConfig {
 
     // 设置扫码画面大小
     public static int scanHeight = 0;
-    /**
-     * All fields are mutable statics shared process-wide, so values set for one scan persist into
-     * later scans.
-     */
-    public static int scanWeight = 0;
+    public static int scanWidth = 0;
 
     // 扫码框中截取的矩形图片坐标
     public static int top = 0;

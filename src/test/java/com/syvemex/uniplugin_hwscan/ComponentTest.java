@@ -46,7 +46,7 @@ public class ComponentTest {
     public void setUp() {
         page = Host.page();
         // the look is kept in statics that outlive a page
-        ScanSizeConfig.scanWeight = ScanSizeConfig.scanHeight = 0;
+        ScanSizeConfig.scanWidth = ScanSizeConfig.scanHeight = 0;
         ScanSizeConfig.scanResultImage = ScanSizeConfig.showScanFrame = ScanSizeConfig.showScanLine = false;
     }
 
