@@ -60,15 +60,15 @@ public class HWSanFragment extends Fragment {
     final int REQUEST_CODE_PHOTO = 0X1113;
 
     /**
-     * scanTypes, continuou and sleepTime are read only in onCreate and the result callback, so
+     * scanTypes, continuous and sleepTime are read only in onCreate and the result callback, so
      * they must be set before the fragment is attached for the builder to see them.
      */
     private List<Integer> scanTypes;
-    private boolean continuou = true;
+    private boolean continuous = true;
     private int sleepTime = 3;
 
-    public void setContinuou(boolean continuou) {
-        this.continuou = continuou;
+    public void setContinuous(boolean continuous) {
+        this.continuous = continuous;
     }
 
     public void setSleepTime(int sleepTime) {
@@ -79,8 +79,8 @@ public class HWSanFragment extends Fragment {
         return sleepTime;
     }
 
-    public boolean getContinuou() {
-        return continuou;
+    public boolean getContinuous() {
+        return continuous;
     }
 
     public RemoteView getRemoteView() {
@@ -116,7 +116,7 @@ public class HWSanFragment extends Fragment {
             // The first entry is passed apart and the whole array again.
             mBuilder.setFormat(hms[0], hms);
         }
-        mBuilder.setContinuouslyScan(continuou);
+        mBuilder.setContinuouslyScan(continuous);
         // The detection box is only set when both frame sizes are positive; otherwise the whole
         // preview is scanned.
         if (ScanSizeConfig.scanWidth > 0 && ScanSizeConfig.scanHeight > 0) {
@@ -156,7 +156,7 @@ public class HWSanFragment extends Fragment {
                     }
                     // Pausing before reporting again is only meaningful in continuous mode; the
                     // delayed resume runs in either mode.
-                    if (continuou) {
+                    if (continuous) {
                         remoteView.pauseContinuouslyScan();
                     }
                     handler.postDelayed(new Runnable() {
@@ -282,14 +282,14 @@ public class HWSanFragment extends Fragment {
 
         void scanResult(JSONObject data);
 
-        void lightStatu(boolean msg);
+        void lightStatus(boolean status);
     }
 
     /// 切换闪光灯并回调当前状态
     public void switchLight() {
         remoteView.switchLight();
         // The state is read after switching, so the listener gets the new torch state.
-        mOnLightListener.lightStatu(remoteView.getLightStatus());
+        mOnLightListener.lightStatus(remoteView.getLightStatus());
     }
 
     /// 暂停连扫

@@ -47,7 +47,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     private HWSanFragment fragment;
 
     // props set before the fragment exists, handed to it when it is created
-    private boolean continuou = true;
+    private boolean continuous = true;
     private int sleepTime = 3;
     private List<Integer> scanTypes;
 
@@ -129,17 +129,17 @@ public class HWScan extends UniComponent<LinearLayout> {
                 FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 fragment = new HWSanFragment(context);
-                fragment.setContinuou(continuou);
+                fragment.setContinuous(continuous);
                 fragment.setSleepTime(sleepTime);
                 fragment.setScanTypes(scanTypes);
                 transaction.replace(R.id.hw_scan, fragment).commit();
 
                 fragment.setmOnLightListener(new HWSanFragment.OnLightListener() {
                     @Override
-                    public void lightStatu(boolean statu) {
+                    public void lightStatus(boolean status) {
                         Map<String, Object> params = new HashMap<>();
                         Map<String, Object> number = new HashMap<>();
-                        number.put("lightType", statu);
+                        number.put("lightType", status);
                         params.put("detail", number);
                         // 向js抛投事件
                         HWScan.this.fireEvent("lightType", params);
@@ -184,9 +184,9 @@ public class HWScan extends UniComponent<LinearLayout> {
     @UniComponentProp(name = "continue")
     public void setContinue(boolean cont) {
         Log.d(TAG, "setContinue: " + cont);
-        continuou = cont;
+        continuous = cont;
         if (fragment != null) {
-            fragment.setContinuou(cont);
+            fragment.setContinuous(cont);
 
         }
     }
