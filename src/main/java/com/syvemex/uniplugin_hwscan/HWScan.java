@@ -99,29 +99,29 @@ public class HWScan extends UniComponent<LinearLayout> {
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int mScreenHeight1 = mContentViewRootView.getHeight();
-                int mScreenWidth1 = mContentViewRootView.getWidth();
+                int parentHeight = mContentViewRootView.getHeight();
+                int parentWidth = mContentViewRootView.getWidth();
                 //扫描框宽高不超过父容器宽高
                 int kuangWidth;
-                if (ScanSizeConfig.scanWidth > mScreenWidth1) { // 屏幕小于扫描框取屏幕宽
-                    kuangWidth = mScreenWidth1;
+                if (ScanSizeConfig.scanWidth > parentWidth) { // 屏幕小于扫描框取屏幕宽
+                    kuangWidth = parentWidth;
                 } else {
                     kuangWidth = ScanSizeConfig.scanWidth;
                 }
 
                 int kuangHeight;
-                if (ScanSizeConfig.scanHeight > mScreenHeight1) { // 屏幕小于扫描框取屏幕高
-                    kuangHeight = mScreenHeight1;
+                if (ScanSizeConfig.scanHeight > parentHeight) { // 屏幕小于扫描框取屏幕高
+                    kuangHeight = parentHeight;
                 } else {
                     kuangHeight = ScanSizeConfig.scanHeight;
                 }
                 ScanSizeConfig.scanWidth = kuangWidth;
                 ScanSizeConfig.scanHeight = kuangHeight;
                 //扫描框居中时的四边坐标 left top right bottom
-                int left = (mScreenWidth1 - kuangWidth) / 2;
-                int top = (mScreenHeight1 - kuangHeight) / 2;
-                int right = (mScreenWidth1 + kuangWidth) / 2;
-                int bottom = (mScreenHeight1 + kuangHeight) / 2;
+                int left = (parentWidth - kuangWidth) / 2;
+                int top = (parentHeight - kuangHeight) / 2;
+                int right = (parentWidth + kuangWidth) / 2;
+                int bottom = (parentHeight + kuangHeight) / 2;
                 ScanSizeConfig.left = left;
                 ScanSizeConfig.top = top;
                 ScanSizeConfig.right = right;
@@ -138,9 +138,9 @@ public class HWScan extends UniComponent<LinearLayout> {
                     @Override
                     public void lightStatus(boolean status) {
                         Map<String, Object> params = new HashMap<>();
-                        Map<String, Object> number = new HashMap<>();
-                        number.put("lightType", status);
-                        params.put("detail", number);
+                        Map<String, Object> detail = new HashMap<>();
+                        detail.put("lightType", status);
+                        params.put("detail", detail);
                         // 向js抛投事件
                         HWScan.this.fireEvent("lightType", params);
                     }
@@ -148,11 +148,11 @@ public class HWScan extends UniComponent<LinearLayout> {
                     @Override
                     public void scanResult(JSONObject result) {
                         Map<String, Object> params = new HashMap<>();
-                        Map<String, Object> number = new HashMap<>();
-                        number.put("result", result.getString("code"));
-                        number.put("path", result.getString("path"));
-                        number.put("data", result.getJSONObject("data"));
-                        params.put("detail", number);
+                        Map<String, Object> detail = new HashMap<>();
+                        detail.put("result", result.getString("code"));
+                        detail.put("path", result.getString("path"));
+                        detail.put("data", result.getJSONObject("data"));
+                        params.put("detail", detail);
                         Log.d(TAG, "识别类型结果: " + params);
                         // 向js抛投事件
                         HWScan.this.fireEvent("scanResult", params);
@@ -161,9 +161,9 @@ public class HWScan extends UniComponent<LinearLayout> {
                     @Override
                     public void onLightVisible(boolean light) {
                         Map<String, Object> params = new HashMap<>();
-                        Map<String, Object> number = new HashMap<>();
-                        number.put("result", light);
-                        params.put("detail", number);
+                        Map<String, Object> detail = new HashMap<>();
+                        detail.put("result", light);
+                        params.put("detail", detail);
                         // 向js抛投事件
                         HWScan.this.fireEvent("lightVisible", params);
                     }
@@ -296,7 +296,7 @@ public class HWScan extends UniComponent<LinearLayout> {
     private int scanReSize(int oldSize) {
         // DisplayMetrics：一个描述普通显示信息的结构, 例如显示大小, 密度, 字体.
         DisplayMetrics dm =
-                ((Activity) mUniSDKInstance.getContext()).getResources().getDisplayMetrics();
+                mUniSDKInstance.getContext().getResources().getDisplayMetrics();
         return (int) (dm.density * oldSize);
     }
 
@@ -324,12 +324,12 @@ public class HWScan extends UniComponent<LinearLayout> {
      * 设置扫描线移动时间
      */
     @UniComponentProp(name = "lineAnimationDuration")
-    public void setLineAnimationDuration(String ad) {
-        if (ad == null || TextUtils.isEmpty(ad)) {
+    public void setLineAnimationDuration(String duration) {
+        if (duration == null || TextUtils.isEmpty(duration)) {
             return;
         }
         try {
-            ScanSizeConfig.lineAnimationDuration = Integer.parseInt(ad);
+            ScanSizeConfig.lineAnimationDuration = Integer.parseInt(duration);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
