@@ -37,6 +37,8 @@ import java.io.IOException;
 import java.util.List;
 
 /**
+ * Host fragment around the scan-kit RemoteView: it owns the camera view, forwards results and
+ * torch changes to OnLightListener, and also decodes a picked gallery image.
  * The lint check is suppressed because the fragment takes a Context in its constructor; after a
  * system re-create there is no such constructor, so it must be created and configured in code each
  * time.
@@ -44,10 +46,6 @@ import java.util.List;
 @SuppressLint("ValidFragment")
 public class HWSanFragment extends Fragment {
 
-    /**
-     * Host fragment around the scan-kit RemoteView: it owns the camera view, forwards results and
-     * torch changes to OnLightListener, and also decodes a picked gallery image.
-     */
     private final String TAG = "HWSanFragment";
 
     private Context mContext;
@@ -147,12 +145,12 @@ public class HWSanFragment extends Fragment {
                         hmsScan.originalBitmap.recycle();
                     }
                     Log.d(TAG, "onResult: " + hmsScan.getOriginalValue());
-                    JSONObject RESULT = new JSONObject();
-                    RESULT.put("code", hmsScan.getOriginalValue());
-                    RESULT.put("data", data);
-                    RESULT.put("path", path);
+                    JSONObject result = new JSONObject();
+                    result.put("code", hmsScan.getOriginalValue());
+                    result.put("data", data);
+                    result.put("path", path);
                     if (null != mOnLightListener) {
-                        mOnLightListener.scanResult(RESULT);
+                        mOnLightListener.scanResult(result);
                     }
                     // Pausing before reporting again is only meaningful in continuous mode; the
                     // delayed resume runs in either mode.
@@ -203,8 +201,7 @@ public class HWSanFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "setScanType: 设置属性先进来吗3");
-        View view = inflater.inflate(R.layout.fragment_h_w_san_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_h_w_san_fragment, null);
     }
 
     private ImageView scan_area;
@@ -230,11 +227,11 @@ public class HWSanFragment extends Fragment {
             }
         });
         scan_area = view.findViewById(R.id.scan_area);
-        RelativeLayout.LayoutParams relativeLayout = (RelativeLayout.LayoutParams) scan_area.getLayoutParams();
-        relativeLayout.width = ScanSizeConfig.scanWidth;
-        relativeLayout.height = ScanSizeConfig.scanHeight;
-        relativeLayout.topMargin = ScanSizeConfig.top;
-        scan_area.setLayoutParams(relativeLayout);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scan_area.getLayoutParams();
+        layoutParams.width = ScanSizeConfig.scanWidth;
+        layoutParams.height = ScanSizeConfig.scanHeight;
+        layoutParams.topMargin = ScanSizeConfig.top;
+        scan_area.setLayoutParams(layoutParams);
         if (ScanSizeConfig.showScanFrame) {
             scan_area.setVisibility(View.VISIBLE);
         } else {
@@ -246,12 +243,12 @@ public class HWSanFragment extends Fragment {
             // parseColor throws IllegalArgumentException for a malformed colour string, so
             // scanLineColor must be "#RRGGBB" or a name Color knows.
             view_line.setBackgroundColor(Color.parseColor(ScanSizeConfig.scanLineColor));
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) view_line.getLayoutParams();
+            RelativeLayout.LayoutParams lineLayoutParams = (RelativeLayout.LayoutParams) view_line.getLayoutParams();
             // The line is 8 dp narrower than the frame and starts 2 dp below its top, and it
             // travels the frame height less 4 dp, so it stays inside the frame.
-            layoutParams2.width = ScanSizeConfig.scanWidth - dip2px(8.0f);
-            layoutParams2.topMargin = ScanSizeConfig.top + dip2px(2.0f);
-            view_line.setLayoutParams(layoutParams2);
+            lineLayoutParams.width = ScanSizeConfig.scanWidth - dip2px(8.0f);
+            lineLayoutParams.topMargin = ScanSizeConfig.top + dip2px(2.0f);
+            view_line.setLayoutParams(lineLayoutParams);
             TranslateAnimation animation = initAnimation(ScanSizeConfig.scanHeight - dip2px(4.0f));
             view_line.setAnimation(animation);
             animation.start();
@@ -344,11 +341,11 @@ public class HWSanFragment extends Fragment {
                         // found to hold no code.
                         bitmap.recycle();
 
-                        JSONObject RESULT = new JSONObject();
-                        RESULT.put("code", hmsScan.getOriginalValue());
-                        RESULT.put("data", dataResult);
-                        RESULT.put("path", path);
-                        mOnLightListener.scanResult(RESULT);
+                        JSONObject result = new JSONObject();
+                        result.put("code", hmsScan.getOriginalValue());
+                        result.put("data", dataResult);
+                        result.put("path", path);
+                        mOnLightListener.scanResult(result);
                     } else {
                         bitmap.recycle();
                     }
