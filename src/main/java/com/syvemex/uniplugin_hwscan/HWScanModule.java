@@ -80,11 +80,11 @@ public class HWScanModule extends UniModule {
 
         int height = jsonObject.getIntValue("height");
 
-        int Type = HWScanUtils.searchCodeTypeWithStr(jsonObject.getString("codeType"));
+        int type = HWScanUtils.searchCodeTypeWithStr(jsonObject.getString("codeType"));
 
         try {
             //生成码,使用华为工具类
-            Bitmap bitmap = ScanUtil.buildBitmap(content, Type, width, height, null);
+            Bitmap bitmap = ScanUtil.buildBitmap(content, type, width, height, null);
             String photo = prefixStr + HWScanUtils.bitmapToBase64(bitmap);
             object.put("msg","success");
             object.put("photo",photo);
@@ -137,7 +137,7 @@ public class HWScanModule extends UniModule {
                 if (!TextUtils.isEmpty(intent.getStringExtra("potho"))) {
                     Uri uri = Uri.parse(intent.getStringExtra("potho"));
                         try {
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(), uri);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(mUniSDKInstance.getContext().getContentResolver(), uri);
                             String photo = prefixStr + HWScanUtils.bitmapToBase64(bitmap);
                             jsonObject.put("photo", photo);
                             bitmap.recycle();
@@ -164,7 +164,7 @@ public class HWScanModule extends UniModule {
                     creator.setHmsScanTypes(0, new int[0]);
                 }
                 try {
-                    HmsScan[] hmsScan = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), MediaStore.Images.Media.getBitmap(((Activity) mUniSDKInstance.getContext()).getContentResolver(), intent.getData()), creator.setPhotoMode(true).create());
+                    HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(), MediaStore.Images.Media.getBitmap(mUniSDKInstance.getContext().getContentResolver(), intent.getData()), creator.setPhotoMode(true).create());
                     if (hmsScan != null && hmsScan.length > 0 && hmsScan[0] != null && !TextUtils.isEmpty(hmsScan[0].getOriginalValue())) {
                         JSONObject jsonObject = new JSONObject();
                         String scanResult = hmsScan[0].getOriginalValue();
@@ -234,8 +234,7 @@ public class HWScanModule extends UniModule {
                                 creator.setHmsScanTypes(0, new int[0]);
                             }
                             // 创建参数
-                            HmsScanAnalyzerOptions options;
-                            options = creator.setViewType(1).create();
+                            HmsScanAnalyzerOptions options = creator.setViewType(1).create();
                             // 启动扫码页面
                             ScanUtil.startScan((Activity) mUniSDKInstance.getContext(), REQUEST_CODE_SCAN, options);
 
@@ -243,9 +242,9 @@ public class HWScanModule extends UniModule {
                             if (receiver == null) {
                                 receiver = new MyReceiver();
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    ((Activity) mUniSDKInstance.getContext()).registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION), Context.RECEIVER_NOT_EXPORTED);
+                                    mUniSDKInstance.getContext().registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION), Context.RECEIVER_NOT_EXPORTED);
                                 } else {
-                                    ((Activity) mUniSDKInstance.getContext()).registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION));
+                                    mUniSDKInstance.getContext().registerReceiver(receiver, new IntentFilter(MyReceiver.ACTION));
                                 }
                             }
                             Intent intent = new Intent();
@@ -273,7 +272,7 @@ public class HWScanModule extends UniModule {
                             String pictureBase64 = scanOptions.getString("pictureBase64");
                             Log.d(TAG, "onRequestPermissionsResult: "+pictureBase64+scanOptions);
                             Bitmap bitmap = HWScanUtils.base64ToBitmap(pictureBase64);
-                            HmsScan[] hmsScan = ScanUtil.decodeWithBitmap((Activity) mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0, new int[0]).setPhotoMode(true).create());
+                            HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(mUniSDKInstance.getContext(), bitmap, new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(0, new int[0]).setPhotoMode(true).create());
                             if (hmsScan != null && hmsScan.length > 0 && hmsScan[0] != null && !TextUtils.isEmpty(hmsScan[0].getOriginalValue())) {
                                 JSONObject jsonObject = new JSONObject();
                                 String scanResult = hmsScan[0].getOriginalValue();
@@ -301,10 +300,10 @@ public class HWScanModule extends UniModule {
             object.put("result", false);
         } else {
             File file = new File(filePath);
-            boolean isSeccess = file.delete();
+            boolean isSuccess = file.delete();
             Log.d(TAG, "clearCacheWithFilePath: "+filePath);
-            Log.d(TAG, "结果: "+isSeccess);
-            object.put("result", isSeccess);
+            Log.d(TAG, "结果: "+isSuccess);
+            object.put("result", isSuccess);
         }
         callback.invokeAndKeepAlive(object);
     }
@@ -313,7 +312,7 @@ public class HWScanModule extends UniModule {
     public void onActivityDestroy() {
 
         if (receiver != null) {
-            ((Activity) mUniSDKInstance.getContext()).unregisterReceiver(receiver);
+            mUniSDKInstance.getContext().unregisterReceiver(receiver);
         }
         super.onActivityDestroy();
     }
