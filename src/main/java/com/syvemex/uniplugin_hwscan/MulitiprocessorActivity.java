@@ -101,7 +101,7 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
     /**
      * Request code for the gallery pick, checked in onActivityResult.
      */
-    private int SCANPOTHO_CODE = 4377;
+    private int REQUEST_CODE_PHOTO = 4377;
 
     /**
      * Scans shown as markers. A marker's view id minus 100 indexes this list.
@@ -244,23 +244,23 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
             Display defaultDisplay = windowManager.getDefaultDisplay();
             Point outPoint = new Point();
             defaultDisplay.getRealSize(outPoint);
-            float sceenWidth = outPoint.x;
-            float sceenHeight = outPoint.y;
-            if (sceenWidth / 1080 > sceenHeight / 1920) {
-                float rate = sceenWidth / 1080;
+            float screenWidth = outPoint.x;
+            float screenHeight = outPoint.y;
+            if (screenWidth / 1080 > screenHeight / 1920) {
+                float rate = screenWidth / 1080;
                 int targetHeight = (int) (1920 * rate);
                 paramSurface.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 paramSurface.height = targetHeight;
-                int topMargin = (int) (-(float) (targetHeight - sceenHeight) / 2);
+                int topMargin = (int) (-(targetHeight - screenHeight) / 2);
                 if (topMargin < 0) {
                     paramSurface.topMargin = topMargin;
                 }
             } else {
-                float rate = sceenHeight / 1920;
+                float rate = screenHeight / 1920;
                 int targetWidth = (int) (1080 * rate);
                 paramSurface.width = targetWidth;
                 paramSurface.height = FrameLayout.LayoutParams.MATCH_PARENT;
-                int leftMargin = (int) (-(float) (targetWidth - sceenWidth) / 2);
+                int leftMargin = (int) (-(targetWidth - screenWidth) / 2);
                 if (leftMargin < 0) {
                     paramSurface.leftMargin = leftMargin;
                 }
@@ -292,8 +292,8 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
         imgBtn.setOnClickListener(v -> {
             Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            // The picked image comes back in onActivityResult under SCANPOTHO_CODE.
-            startActivityForResult(pickIntent, SCANPOTHO_CODE);
+            // The picked image comes back in onActivityResult under REQUEST_CODE_PHOTO.
+            startActivityForResult(pickIntent, REQUEST_CODE_PHOTO);
         });
     }
 
@@ -576,7 +576,7 @@ public class MulitiprocessorActivity extends Activity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Ignores other requests, a cancelled pick, and a missing result intent.
-        if (requestCode != SCANPOTHO_CODE || resultCode != RESULT_OK || data == null)
+        if (requestCode != REQUEST_CODE_PHOTO || resultCode != RESULT_OK || data == null)
             return;
 
         try {
