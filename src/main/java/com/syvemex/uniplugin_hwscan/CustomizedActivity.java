@@ -120,7 +120,7 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
             if (hmsScans.length>0){
                 // Only the first decoded code is used, and an empty result array is ignored.
                 HmsScan hmsScan = hmsScans[0];
-                Intent broadIntent = new Intent("com.syvemex.uniplugin_hwscan.HWScanModule.MyReceiver");
+                Intent broadIntent = new Intent(HWScanModule.MyReceiver.ACTION);
                 Intent intent = new Intent();
                 intent.putExtra("result", hmsScan.getOriginalValue());
                 if(hmsScan.getOriginalBitmap() != null){
@@ -149,14 +149,14 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
                     broadIntent.putExtra("result", hmsScan.getOriginalValue());
                     sendBroadcast(broadIntent);
                     if(showToast){
-                        String massage = hmsScan.getOriginalValue();
+                        String message = hmsScan.getOriginalValue();
                         // A non-empty toastTitle replaces the scanned value as the toast text.
                         if(!TextUtils.isEmpty(toastTitle)){
-                            massage = toastTitle;
+                            message = toastTitle;
                         }
-                        Toast mToast = Toast.makeText(this, massage,Toast.LENGTH_SHORT);
-                        mToast.setGravity(Gravity.CENTER, 0, 0);
-                        mToast.show();
+                        Toast toast = Toast.makeText(this, message,Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
 
                     // In continuous mode scanning pauses after each hit and resumes after sleep
@@ -267,8 +267,8 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
             }
             DisplayMetrics dm = getResources().getDisplayMetrics();
             float density = dm.density;
-            mScreenWidth = getResources().getDisplayMetrics().widthPixels;
-            mScreenHeight = getResources().getDisplayMetrics().heightPixels;
+            mScreenWidth = dm.widthPixels;
+            mScreenHeight = dm.heightPixels;
             // The frame size is read in dp and turned into pixels. For example, 240 dp at density
             // 3 gives 720 px. On a 1080x2340 screen, with top = 90 px, the box runs left 180,
             // right 900, top 720 and bottom 1440.
@@ -315,7 +315,7 @@ public class CustomizedActivity  extends Activity implements View.OnClickListene
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)scan_area.getLayoutParams();
                 layoutParams.width=scanFrameSize;
                 layoutParams.height=scanFrameSize;
-                layoutParams.topMargin=mScreenHeight/2-scanFrameSize/2 - dip2px(30);
+                layoutParams.topMargin=mScreenHeight/2-scanFrameSize/2 - top;
                 scan_area.setLayoutParams(layoutParams);
 
                 GradientDrawable gradientDrawable = (GradientDrawable) getDrawable(R.drawable.alartview_color);
