@@ -28,8 +28,7 @@ public class FileUtils {
     public static File getSaveFile(Context context) {
         // Always the same name in the app's private files directory, so each call points at the
         // same file and a later save overwrites the earlier one.
-        File file = new File(context.getFilesDir(), "pic.jpg");
-        return file;
+        return new File(context.getFilesDir(), "pic.jpg");
     }
 
     /**

@@ -75,8 +75,7 @@ public class HWScanUtils {
         }
 
         // Stream requires API 24, which is why the method is annotated for N.
-        int[] res = scanCodeOption.stream().mapToInt(Integer::intValue).toArray();
-        return res;
+        return scanCodeOption.stream().mapToInt(Integer::intValue).toArray();
     }
 
     /**
